@@ -268,8 +268,8 @@ public final class StateMachineTask extends Task {
                         // TLV. A failed mode 5 stays in step 18 until the timeout.
                         case 18:
                             if (cookie == 0) {
-                                sendItem(item);
                                 ((Peer)owner).setItemId(index);
+                                sendItem(item);
                                 owner.setState((byte)2, (mode == 5));
 
                                 step = 3;

@@ -1,10 +1,21 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Vector;
+
 /**
- * Keeps the tasks that wait for the server's replies.
+ * The connection to the server and the tasks that wait for its replies. Frames: byte 0x2a, byte
+ * channel, short sequence, short length, payload; channel 1 signs on, channel 2 carries one SNAC.
  */
-public final class TaskManager {
+public final class TaskManager implements Runnable {
     private Roster roster;
+    private Vector tasks = new Vector();
+    private DataInputStream in;
+    private OutputStream out;
+    private int sequence;
 
     public TaskManager(Roster roster) {
         this.roster = roster;
@@ -14,6 +25,91 @@ public final class TaskManager {
         return roster;
     }
 
+    /**
+     * Connects, signs on with the own uin and starts the reader thread.
+     */
+    public void connect(String host, int port) throws IOException {
+        Socket socket = new Socket(host, port);
+        in = new DataInputStream(socket.getInputStream());
+        out = socket.getOutputStream();
+
+        PacketWriter signOn = new PacketWriter();
+        signOn.writeInt(1L);
+        signOn.writeTlv(1, ByteUtil.toBytes(roster.ownUin));
+        writeFrame(1, signOn.toByteArray());
+
+        Thread reader = new Thread(this);
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    public synchronized void addTask(Task task) {
+        task.manager = this;
+        tasks.addElement(task);
+        task.start();
+    }
+
     public void send(Packet packet) {
+        writeFrame(2, ((IncomingPacket) packet).toByteArray());
+    }
+
+    private synchronized void writeFrame(int channel, byte[] payload) {
+        PacketWriter frame = new PacketWriter();
+        frame.writeByte(0x2a);
+        frame.writeByte(channel);
+        frame.writeShort(++sequence);
+        frame.writeShort(payload.length);
+        frame.writeBytes(payload);
+        try {
+            frame.writeTo(out);
+        } catch (IOException e) {
+            System.out.println("send failed: " + e.getMessage());
+        }
+    }
+
+    public void run() {
+        try {
+            while (true) {
+                in.readByte();
+                int channel = in.readByte();
+                in.readShort();
+                byte[] payload = new byte[in.readUnsignedShort()];
+                in.readFully(payload);
+                if (channel == 2) {
+                    dispatch(toPacket(payload));
+                }
+            }
+        } catch (IOException e) {
+            System.out.println("disconnected");
+        }
+    }
+
+    private static Packet toPacket(byte[] snac) {
+        int family = PacketWriter.getShort(snac, 0);
+        int subtype = PacketWriter.getShort(snac, 2);
+        byte[] data = new byte[snac.length - 10];
+        System.arraycopy(snac, 10, data, 0, data.length);
+        if (family == 0x15 && subtype == 0x03) {
+            return new ReceivedPacket(data);
+        }
+        return new IncomingPacket(family, subtype, PacketWriter.getInt(snac, 6) & 0xffffffffL, data);
+    }
+
+    /**
+     * Offers the packet to the kept tasks in order until one claims it, then drops the complete
+     * (checked first) and the expired ones.
+     */
+    private synchronized void dispatch(Packet packet) {
+        boolean claimed = false;
+        for (int i = 0; i < tasks.size() && !claimed; i++) {
+            claimed = ((Task) tasks.elementAt(i)).onPacket(packet);
+        }
+
+        for (int i = tasks.size() - 1; i >= 0; i--) {
+            Task task = (Task) tasks.elementAt(i);
+            if (task.isComplete() || task.isExpired()) {
+                tasks.removeElementAt(i);
+            }
+        }
     }
 }
