@@ -133,6 +133,8 @@ public class Server extends Thread {
                 editItems(subtype, requestId, stream(data, 0));
             } else if (family == 19 && (subtype == 17 || subtype == 18)) {
                 System.out.println(uin + (subtype == 17 ? " opens" : " closes") + " an edit");
+            } else if (family == 4 && (subtype == 6 || subtype == 0xb)) {
+                message(subtype, requestId, data);
             } else {
                 System.out.println(uin + " sent " + family + "/" + subtype + ", not handled");
             }
@@ -174,6 +176,40 @@ public class Server extends Thread {
                 reply.write(status);
             }
             send(19, 14, requestId, reply.toByteArray());
+        }
+
+        /**
+         * 4/6 is acknowledged with 4/0xc (cookie, channel, recipient) and reaches the recipient as
+         * 4/7; 4/0xb reaches it as 4/0xb.
+         */
+        private void message(int subtype, int requestId, byte[] data) throws IOException {
+            String to = new String(data, 11, data[10]);
+            if (subtype == 6) {
+                send(4, 0xc, requestId, Arrays.copyOf(data, 11 + data[10]));
+            }
+            System.out.println(uin + " sends 4/" + subtype + " on channel " + data[9] + " to " + to
+                    + " cookie " + Long.toHexString(stream(data, 0).readLong())
+                    + forward(to, 4, subtype == 6 ? 7 : 0xb, requestId, data, 10));
+        }
+
+        /**
+         * Passes the data on to uin to, if connected, with the sender's uin in place of the
+         * byte-length uin at offset.
+         */
+        private String forward(String to, int family, int subtype, int requestId, byte[] data,
+                int offset) throws IOException {
+            Client client = (Client) clients.get(to);
+            if (client == null) {
+                return ", not connected";
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(data, 0, offset);
+            out.write(uin.length());
+            out.write(uin.getBytes());
+            int after = offset + 1 + data[offset];
+            out.write(data, after, data.length - after);
+            client.send(family, subtype, requestId, out.toByteArray());
+            return ", forwarded";
         }
 
         synchronized void send(int family, int subtype, int requestId, byte[] data)

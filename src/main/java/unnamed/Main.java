@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public final class Main {
     private static final String COMMANDS = "commands: visible|invisible|ignore UIN,"
             + " group NAME, add UIN GROUPID [NICK], remove UIN, ungroup GROUPID, nick UIN NICK,"
-            + " rename GROUPID NAME, move UIN GROUPID";
+            + " rename GROUPID NAME, move UIN GROUPID, msg UIN TEXT, plugin UIN TEXT";
 
     private static Hashtable peers = new Hashtable();
 
@@ -80,6 +80,13 @@ public final class Main {
             peer.groupId = to.id;
             System.out.println(run(manager, new StateMachineTask(peer, from, to)) + " item "
                     + peer.getItemId());
+        } else if (name.equals("msg") || name.equals("plugin")) {
+            w = words(line, 3);
+            SecureConnection message = name.equals("msg") ? new SecureConnection(peer(w[1]), w[2])
+                    : new PluginMessage(peer(w[1]), w[2],
+                            new Plugin(true, 0, 0, ByteUtil.toBytes(w[2])));
+            System.out.println(run(manager, new HandshakeTask(message)) + " result "
+                    + message.result);
         } else {
             System.out.println(COMMANDS);
         }

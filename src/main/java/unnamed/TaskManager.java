@@ -96,13 +96,49 @@ public final class TaskManager implements Runnable {
     }
 
     /**
-     * Offers the packet to the kept tasks in order until one claims it, then drops the complete
-     * (checked first) and the expired ones.
+     * A peer's plugin request is an unclaimed 4/7 on channel 2 whose header names service type
+     * 0x1a. It is answered to that peer with the request's cookie, text and payload.
+     */
+    private void answerPluginRequest(IncomingPacket packet) {
+        byte[] data = packet.getData();
+        if (packet.getFamily() != 4 || packet.getSubtype() != 7
+                || PacketWriter.getShort(data, 8) != 2) {
+            return;
+        }
+        // TLV 5 follows the uin; its own TLVs start after a short, the 8-byte cookie and the GUID
+        int offset = 11 + data[10] + 4 + 26;
+        while (PacketWriter.getShort(data, offset) != 10001) {
+            offset += 4 + PacketWriter.getShort(data, offset + 2);
+        }
+        int header = offset + 4;
+        if (PacketWriter.getShortLE(data, header + 45) != 0x1a) {
+            return;
+        }
+        // the text and its zero, then the plugin record, whose length leaves out the payload
+        int textLength = PacketWriter.getShortLE(data, header + 51);
+        int record = header + 53 + textLength;
+        int payload = record + 2 + PacketWriter.getShortLE(data, record);
+        byte[] bytes = new byte[PacketWriter.getIntLE(data, payload)];
+        System.arraycopy(data, payload + 4, bytes, 0, bytes.length);
+
+        Plugin plugin = new Plugin(false, PacketWriter.getInt(data, 0),
+                PacketWriter.getInt(data, 4), bytes);
+        Peer peer = new Peer(ByteUtil.readString(data, 11, data[10]));
+        addTask(new HandshakeTask(new PluginMessage(peer,
+                ByteUtil.readString(data, header + 53, textLength), plugin)));
+    }
+
+    /**
+     * Offers the packet to the kept tasks in order until one claims it, answers an unclaimed plugin
+     * request, then drops the complete (checked first) and the expired ones.
      */
     private synchronized void dispatch(Packet packet) {
         boolean claimed = false;
         for (int i = 0; i < tasks.size() && !claimed; i++) {
             claimed = ((Task) tasks.elementAt(i)).onPacket(packet);
+        }
+        if (!claimed && packet instanceof IncomingPacket) {
+            answerPluginRequest((IncomingPacket) packet);
         }
 
         for (int i = tasks.size() - 1; i >= 0; i--) {
