@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -23,6 +25,7 @@ public class Server extends Thread {
     private Vector authRequired = new Vector();
     private Hashtable clients = new Hashtable();
     private Hashtable items = new Hashtable();
+    private Hashtable profiles = new Hashtable();
 
     public Server(int port, String[] authRequired) throws IOException {
         socket = new ServerSocket(port);
@@ -56,6 +59,50 @@ public class Server extends Thread {
         } catch (IOException e) {
             System.out.println("server stopped: " + e.getMessage());
         }
+    }
+
+    /** The texts of a search record: nick, first name, last name, email. */
+    private static final int[] RECORD_TEXTS = {340, 320, 330, 350};
+
+    private static int le(DataInputStream in, int length) throws IOException {
+        int value = 0;
+        for (int i = 0; i < length; i++) {
+            value |= in.readUnsignedByte() << 8 * i;
+        }
+        return value;
+    }
+
+    private static void le(ByteArrayOutputStream out, int value, int length) {
+        for (int i = 0; i < length; i++) {
+            out.write(value >> 8 * i);
+        }
+    }
+
+    private static byte[] bytes(Hashtable profile, int field) {
+        return (byte[]) profile.get(Integer.valueOf(field));
+    }
+
+    private static String text(Hashtable profile, int field) {
+        return new String(bytes(profile, field));
+    }
+
+    /**
+     * Whole years since the saved birth date (LE year, month, day); 0 without one.
+     */
+    private static int age(Hashtable profile) throws IOException {
+        byte[] birth = (byte[]) profile.get(Integer.valueOf(570));
+        if (birth == null) {
+            return 0;
+        }
+        DataInputStream in = stream(birth, 0);
+        int year = le(in, 2);
+        int monthDay = le(in, 2) * 100 + le(in, 2);
+        Calendar now = Calendar.getInstance();
+        int age = now.get(Calendar.YEAR) - year;
+        if ((now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH) < monthDay) {
+            age--;
+        }
+        return age;
     }
 
     private static byte[] read(DataInputStream in, int length) throws IOException {
@@ -135,6 +182,8 @@ public class Server extends Thread {
                 System.out.println(uin + (subtype == 17 ? " opens" : " closes") + " an edit");
             } else if (family == 4 && (subtype == 6 || subtype == 0xb)) {
                 message(subtype, requestId, data);
+            } else if (family == 0x15 && subtype == 2) {
+                directory(requestId, stream(data, 0));
             } else {
                 System.out.println(uin + " sent " + family + "/" + subtype + ", not handled");
             }
@@ -210,6 +259,137 @@ public class Server extends Thread {
             out.write(data, after, data.length - after);
             client.send(family, subtype, requestId, out.toByteArray());
             return ", forwarded";
+        }
+
+        /**
+         * 0x15/0x02 of type 2000: subtype 3130 saves the sender's details, LE TLVs up to gender
+         * 380 and then the email, kept as 350; subtype 1375 searches them. Replies: type 2010.
+         */
+        private void directory(int requestId, DataInputStream in) throws IOException {
+            // TLV type and length, then LE length and uin
+            in.skipBytes(10);
+            int type = le(in, 2);
+            int sequence = le(in, 2);
+            int subtype = le(in, 2);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (type == 2000 && subtype == 3130) {
+                Hashtable profile = new Hashtable();
+                for (int tlv = 0; tlv != 380;) {
+                    tlv = le(in, 2);
+                    profile.put(Integer.valueOf(tlv), read(in, le(in, 2)));
+                }
+                profile.put(Integer.valueOf(350), read(in, le(in, 2)));
+                profiles.put(uin, profile);
+                System.out.println(uin + " saves details, nick '" + text(profile, 340) + "'");
+                le(body, 3135, 2);
+                body.write(10);
+                reply(requestId, sequence, body);
+            } else if (type == 2000 && subtype == 1375) {
+                Hashtable criteria = new Hashtable();
+                while (in.available() > 0) {
+                    int tlv = le(in, 2);
+                    criteria.put(Integer.valueOf(tlv), read(in, le(in, 2)));
+                }
+                Vector found = new Vector();
+                for (Enumeration e = profiles.keys(); e.hasMoreElements();) {
+                    String user = (String) e.nextElement();
+                    if (matches(user, criteria)) {
+                        found.addElement(user);
+                    }
+                }
+                System.out.println(uin + " searches, found " + found);
+                if (found.isEmpty()) {
+                    le(body, 430, 2);
+                    body.write(0x32);
+                    reply(requestId, sequence, body);
+                }
+                for (int i = 0; i < found.size(); i++) {
+                    String user = (String) found.elementAt(i);
+                    Hashtable profile = (Hashtable) profiles.get(user);
+                    ByteArrayOutputStream record = new ByteArrayOutputStream();
+                    le(record, Integer.parseInt(user), 4);
+                    for (int j = 0; j < RECORD_TEXTS.length; j++) {
+                        byte[] value = bytes(profile, RECORD_TEXTS[j]);
+                        le(record, value.length, 2);
+                        record.write(value);
+                    }
+                    record.write(authRequired.contains(user) ? 0 : 1);
+                    le(record, clients.containsKey(user) ? 1 : 0, 2);
+                    record.write(bytes(profile, 380)[0]);
+                    le(record, age(profile), 2);
+
+                    boolean last = i == found.size() - 1;
+                    body = new ByteArrayOutputStream();
+                    le(body, last ? 430 : 420, 2);
+                    body.write(10);
+                    le(body, record.size(), 2);
+                    record.writeTo(body);
+                    if (last) {
+                        le(body, 0, 4);
+                    }
+                    reply(requestId, sequence, body);
+                }
+            } else {
+                System.out.println(uin + " sent directory request " + type + "/" + subtype
+                        + ", not handled");
+            }
+        }
+
+        /**
+         * Every criterion given must match: uin 310, age range 360, gender 380, online only 560,
+         * keyword 550 in any text; the others are texts equal but for case.
+         */
+        private boolean matches(String user, Hashtable criteria) throws IOException {
+            Hashtable profile = (Hashtable) profiles.get(user);
+            for (Enumeration e = criteria.keys(); e.hasMoreElements();) {
+                Integer key = (Integer) e.nextElement();
+                byte[] value = (byte[]) criteria.get(key);
+                boolean match;
+                switch (key.intValue()) {
+                    case 310:
+                        match = le(stream(value, 0), 4) == Integer.parseInt(user);
+                        break;
+                    case 360:
+                        DataInputStream range = stream(value, 0);
+                        int age = age(profile);
+                        match = age >= le(range, 2) && age <= le(range, 2);
+                        break;
+                    case 380:
+                        match = value[0] == bytes(profile, 380)[0];
+                        break;
+                    case 560:
+                        match = value[0] == 0 || clients.containsKey(user);
+                        break;
+                    case 550:
+                        match = false;
+                        for (Enumeration f = profile.keys(); f.hasMoreElements();) {
+                            int field = ((Integer) f.nextElement()).intValue();
+                            match |= field != 380 && field != 570 && text(profile, field)
+                                    .toLowerCase().contains(new String(value).toLowerCase());
+                        }
+                        break;
+                    default:
+                        match = new String(value).equalsIgnoreCase(text(profile, key.intValue()));
+                }
+                if (!match) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        private void reply(int requestId, int sequence, ByteArrayOutputStream body)
+                throws IOException {
+            ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+            le(tlv, 8 + body.size(), 2);
+            le(tlv, Integer.parseInt(uin), 4);
+            le(tlv, 2010, 2);
+            le(tlv, sequence, 2);
+            body.writeTo(tlv);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            new DataOutputStream(data).writeInt(1 << 16 | tlv.size());
+            tlv.writeTo(data);
+            send(0x15, 3, requestId, data.toByteArray());
         }
 
         synchronized void send(int family, int subtype, int requestId, byte[] data)

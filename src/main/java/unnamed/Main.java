@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 /**
@@ -11,7 +12,8 @@ import java.util.Hashtable;
 public final class Main {
     private static final String COMMANDS = "commands: visible|invisible|ignore UIN,"
             + " group NAME, add UIN GROUPID [NICK], remove UIN, ungroup GROUPID, nick UIN NICK,"
-            + " rename GROUPID NAME, move UIN GROUPID, msg UIN TEXT, plugin UIN TEXT";
+            + " rename GROUPID NAME, move UIN GROUPID, msg UIN TEXT, plugin UIN TEXT,"
+            + " info NAME=VALUE..., search N=VALUE...";
 
     private static Hashtable peers = new Hashtable();
 
@@ -25,14 +27,15 @@ public final class Main {
         for (String line; (line = in.readLine()) != null;) {
             try {
                 command(manager, roster, line);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println(e + "\n" + COMMANDS);
             }
         }
+        manager.close();
     }
 
     private static void command(TaskManager manager, ItemList roster, String line)
-            throws InterruptedException {
+            throws Exception {
         String[] w = words(line, 2);
         String name = w[0];
         if (name.equals("visible") || name.equals("invisible") || name.equals("ignore")) {
@@ -87,9 +90,43 @@ public final class Main {
                             new Plugin(true, 0, 0, ByteUtil.toBytes(w[2])));
             System.out.println(run(manager, new HandshakeTask(message)) + " result "
                     + message.result);
+        } else if (name.equals("info")) {
+            String[][] pairs = pairs(line);
+            for (int i = 0; i < pairs.length; i++) {
+                Field field = ServerInfo.class.getField(pairs[i][0]);
+                field.set(roster.account, field.getType() == byte.class
+                        ? (Object) Byte.valueOf(pairs[i][1]) : pairs[i][1]);
+            }
+            System.out.println(run(manager, new LoginTask(roster.account)));
+        } else if (name.equals("search")) {
+            SessionInfo search = new SessionInfo();
+            String[][] pairs = pairs(line);
+            for (int i = 0; i < pairs.length; i++) {
+                search.fields[Integer.parseInt(pairs[i][0])] = pairs[i][1];
+            }
+            String result = run(manager, new SessionTask(search));
+            for (int i = 0; i < search.results.size(); i++) {
+                ServerInfo user = (ServerInfo) search.results.elementAt(i);
+                System.out.println(user.uin + " " + user.nick + " " + user.firstName + " "
+                        + user.lastName + " " + user.email + " status " + user.status + " gender "
+                        + user.gender + " age " + user.age + " auth " + user.authRequired);
+            }
+            System.out.println(result);
         } else {
             System.out.println(COMMANDS);
         }
+    }
+
+    /**
+     * The NAME=VALUE words after the command.
+     */
+    private static String[][] pairs(String line) {
+        String[] w = line.trim().split(" +");
+        String[][] pairs = new String[w.length - 1][];
+        for (int i = 1; i < w.length; i++) {
+            pairs[i - 1] = w[i].split("=", 2);
+        }
+        return pairs;
     }
 
     private static Peer peer(String uin) {

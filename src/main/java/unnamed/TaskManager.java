@@ -13,6 +13,7 @@ import java.util.Vector;
 public final class TaskManager implements Runnable {
     private Roster roster;
     private Vector tasks = new Vector();
+    private Socket socket;
     private DataInputStream in;
     private OutputStream out;
     private int sequence;
@@ -29,7 +30,7 @@ public final class TaskManager implements Runnable {
      * Connects, signs on with the own uin and starts the reader thread.
      */
     public void connect(String host, int port) throws IOException {
-        Socket socket = new Socket(host, port);
+        socket = new Socket(host, port);
         in = new DataInputStream(socket.getInputStream());
         out = socket.getOutputStream();
 
@@ -41,6 +42,13 @@ public final class TaskManager implements Runnable {
         Thread reader = new Thread(this);
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /**
+     * Closes the connection: the server counts the own uin as gone.
+     */
+    public void close() throws IOException {
+        socket.close();
     }
 
     public synchronized void addTask(Task task) {
