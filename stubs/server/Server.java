@@ -180,6 +180,14 @@ public class Server extends Thread {
                 editItems(subtype, requestId, stream(data, 0));
             } else if (family == 19 && (subtype == 17 || subtype == 18)) {
                 System.out.println(uin + (subtype == 17 ? " opens" : " closes") + " an edit");
+            } else if (family == 19 && (subtype == 20 || subtype == 24 || subtype == 26)) {
+                // authorization: future grant, request, grant or deny; forwarded as subtype + 1
+                DataInputStream in = stream(data, 0);
+                String to = new String(read(in, in.readUnsignedByte()));
+                String flag = subtype == 26 ? " flag " + in.readByte() : "";
+                System.out.println(uin + " sends authorization 19/" + subtype + " to " + to + flag
+                        + " reason '" + new String(read(in, in.readUnsignedShort())) + "'"
+                        + forward(to, 19, subtype + 1, requestId, data, 0));
             } else if (family == 4 && (subtype == 6 || subtype == 0xb)) {
                 message(subtype, requestId, data);
             } else if (family == 0x15 && subtype == 2) {

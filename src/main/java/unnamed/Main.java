@@ -13,7 +13,8 @@ public final class Main {
     private static final String COMMANDS = "commands: visible|invisible|ignore UIN,"
             + " group NAME, add UIN GROUPID [NICK], remove UIN, ungroup GROUPID, nick UIN NICK,"
             + " rename GROUPID NAME, move UIN GROUPID, msg UIN TEXT, plugin UIN TEXT,"
-            + " info NAME=VALUE..., search N=VALUE...";
+            + " info NAME=VALUE..., search N=VALUE..., auth UIN 1|0 REASON, ask UIN REASON,"
+            + " future UIN REASON";
 
     private static Hashtable peers = new Hashtable();
 
@@ -112,6 +113,12 @@ public final class Main {
                         + user.gender + " age " + user.age + " auth " + user.authRequired);
             }
             System.out.println(result);
+        } else if (name.equals("auth") || name.equals("ask") || name.equals("future")) {
+            boolean grant = name.equals("auth");
+            w = words(line, grant ? 4 : 3);
+            AuthMessage message = new AuthMessage(w[1], w[grant ? 3 : 2],
+                    grant ? 4 : name.equals("ask") ? 5 : 6, grant && w[2].equals("1"));
+            System.out.println(run(manager, new StatusTask(message)));
         } else {
             System.out.println(COMMANDS);
         }
