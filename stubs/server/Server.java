@@ -90,11 +90,11 @@ public class Server extends Thread {
      * Whole years since the saved birth date (LE year, month, day); 0 without one.
      */
     private static int age(Hashtable profile) throws IOException {
-        byte[] birth = (byte[]) profile.get(Integer.valueOf(570));
+        byte[] birth = bytes(profile, 570);
         if (birth == null) {
             return 0;
         }
-        DataInputStream in = stream(birth, 0);
+        DataInputStream in = stream(birth);
         int year = le(in, 2);
         int monthDay = le(in, 2) * 100 + le(in, 2);
         Calendar now = Calendar.getInstance();
@@ -112,7 +112,7 @@ public class Server extends Thread {
     }
 
     private static boolean hasTlv(byte[] tlvs, int type) throws IOException {
-        DataInputStream in = stream(tlvs, 0);
+        DataInputStream in = stream(tlvs);
         while (in.available() > 0) {
             if (in.readUnsignedShort() == type) {
                 return true;
@@ -122,8 +122,8 @@ public class Server extends Thread {
         return false;
     }
 
-    private static DataInputStream stream(byte[] data, int offset) {
-        return new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
+    private static DataInputStream stream(byte[] data) {
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     /** One connected client, read on its own thread. */
@@ -155,7 +155,7 @@ public class Server extends Thread {
                             clients.put(uin, this);
                             System.out.println(uin + " signed on");
                         } else {
-                            DataInputStream snac = stream(payload, 0);
+                            DataInputStream snac = stream(payload);
                             int family = snac.readUnsignedShort();
                             int subtype = snac.readUnsignedShort();
                             snac.readShort();
@@ -177,12 +177,12 @@ public class Server extends Thread {
         private void handle(int family, int subtype, int requestId, byte[] data)
                 throws IOException {
             if (family == 19 && subtype >= 8 && subtype <= 10) {
-                editItems(subtype, requestId, stream(data, 0));
+                editItems(subtype, requestId, stream(data));
             } else if (family == 19 && (subtype == 17 || subtype == 18)) {
                 System.out.println(uin + (subtype == 17 ? " opens" : " closes") + " an edit");
             } else if (family == 19 && (subtype == 20 || subtype == 24 || subtype == 26)) {
                 // authorization: future grant, request, grant or deny; forwarded as subtype + 1
-                DataInputStream in = stream(data, 0);
+                DataInputStream in = stream(data);
                 String to = new String(read(in, in.readUnsignedByte()));
                 String flag = subtype == 26 ? " flag " + in.readByte() : "";
                 System.out.println(uin + " sends authorization 19/" + subtype + " to " + to + flag
@@ -191,7 +191,7 @@ public class Server extends Thread {
             } else if (family == 4 && (subtype == 6 || subtype == 0xb)) {
                 message(subtype, requestId, data);
             } else if (family == 0x15 && subtype == 2) {
-                directory(requestId, stream(data, 0));
+                directory(requestId, stream(data));
             } else {
                 System.out.println(uin + " sent " + family + "/" + subtype + ", not handled");
             }
@@ -245,7 +245,7 @@ public class Server extends Thread {
                 send(4, 0xc, requestId, Arrays.copyOf(data, 11 + data[10]));
             }
             System.out.println(uin + " sends 4/" + subtype + " on channel " + data[9] + " to " + to
-                    + " cookie " + Long.toHexString(stream(data, 0).readLong())
+                    + " cookie " + Long.toHexString(stream(data).readLong())
                     + forward(to, 4, subtype == 6 ? 7 : 0xb, requestId, data, 10));
         }
 
@@ -355,10 +355,10 @@ public class Server extends Thread {
                 boolean match;
                 switch (key.intValue()) {
                     case 310:
-                        match = le(stream(value, 0), 4) == Integer.parseInt(user);
+                        match = le(stream(value), 4) == Integer.parseInt(user);
                         break;
                     case 360:
-                        DataInputStream range = stream(value, 0);
+                        DataInputStream range = stream(value);
                         int age = age(profile);
                         match = age >= le(range, 2) && age <= le(range, 2);
                         break;
