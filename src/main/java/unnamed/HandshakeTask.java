@@ -172,7 +172,7 @@ public final class HandshakeTask extends Task {
      * The encoding is chosen by reference: only the two static arrays match, never an equal copy.
      */
     private byte[] buildName() {
-        String text = ByteUtil.normalize(session.getText());
+        String text = ByteUtil.normalize(session == null ? null : session.getText());
         if (keyBytes == markerBytes) {
             return ByteUtil.toUtf8(text);
         } else if (keyBytes == noBytes) {
@@ -315,7 +315,9 @@ public final class HandshakeTask extends Task {
         boolean nameMatch = peer.getUin().equals(name);
         if (nameMatch) {
             phase = flag;
-            session.setResult(phase);
+            if (session != null) {
+                session.setResult(phase);
+            }
         }
 
         return nameMatch;

@@ -302,7 +302,7 @@ public final class StateMachineTask extends Task {
         if (flag) {
             if (errorCode != 0) {
                 // Mode 3 never sent the opening message, so no closing one follows.
-                if (4 != mode && 3 != mode) {
+                if (3 != mode) {
                     sendKeepAlive();
                 }
 

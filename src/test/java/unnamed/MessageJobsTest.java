@@ -25,6 +25,12 @@ public class MessageJobsTest extends ServerTest {
     }
 
     @Test
+    public void messageWithoutTextIsSentAndAcknowledged() throws Exception {
+        HandshakeTask task = new HandshakeTask(new Connection(new Peer("2002")));
+        assertEquals("sent", Main.run(requester, task));
+    }
+
+    @Test
     public void pluginRequestIsAnsweredWithItsCookie() throws Exception {
         Recorder answers = new Recorder(4, 0xb);
         requester.addTask(answers);
