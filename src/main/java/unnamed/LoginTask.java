@@ -44,16 +44,16 @@ public final class LoginTask extends Task {
                 // until all three parse. The parts go out in reverse order: "12.5.1990" writes
                 // 1990, 5, 12.
                 if (parts.length == 3) {
-                    int build = Integer.parseInt(parts[2]);
-                    int minor = Integer.parseInt(parts[1]);
-                    int major = Integer.parseInt(parts[0]);
+                    int year = Integer.parseInt(parts[2]);
+                    int month = Integer.parseInt(parts[1]);
+                    int day = Integer.parseInt(parts[0]);
 
                     writer.writeShortLE(570);
                     // 6 is the byte count of the three shorts that follow.
                     writer.writeShortLE(6);
-                    writer.writeShortLE(build);
-                    writer.writeShortLE(minor);
-                    writer.writeShortLE(major);
+                    writer.writeShortLE(year);
+                    writer.writeShortLE(month);
+                    writer.writeShortLE(day);
                 }
             } catch (Exception e) {
                 // a date that does not parse is left out

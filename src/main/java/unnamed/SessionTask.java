@@ -27,11 +27,11 @@ public final class SessionTask extends Task {
         PacketWriter writer = new PacketWriter();
         writer.writeShort(24325);
 
-        int sessionId = PacketWriter.parseInt(source.getField(0), 0);
-        if (sessionId != 0) {
+        int uin = PacketWriter.parseInt(source.getField(0), 0);
+        if (uin != 0) {
             writer.writeShort(13825);
             writer.writeShortLE(4);
-            writer.writeIntLE((long) sessionId);
+            writer.writeIntLE(uin);
         }
 
         putString(writer, 21505, 1);
@@ -41,22 +41,22 @@ public final class SessionTask extends Task {
         putString(writer, 36865, 5);
         putString(writer, 9730, 6);
 
-        String version = source.getField(9);
-        String[] vers = PacketWriter.split(version, '-');
+        String ageRange = source.getField(9);
+        String[] ages = PacketWriter.split(ageRange, '-');
         // Field 9 is a range "low-high". It is written only with exactly two parts, at least one
         // of them non-empty; "18-" writes 18 and the fallback 99.
-        if (vers.length == 2 && (vers[0].length() > 0 || vers[1].length() > 0)) {
+        if (ages.length == 2 && (ages[0].length() > 0 || ages[1].length() > 0)) {
             writer.writeShort(26625);
             writer.writeShortLE(4);
-            writer.writeShortLE(PacketWriter.parseInt(vers[0], 0));
-            writer.writeShortLE(PacketWriter.parseInt(vers[1], 99));
+            writer.writeShortLE(PacketWriter.parseInt(ages[0], 0));
+            writer.writeShortLE(PacketWriter.parseInt(ages[1], 99));
         }
 
-        int role = PacketWriter.parseInt(source.getField(7), 0);
-        if (role != 0) {
+        int gender = PacketWriter.parseInt(source.getField(7), 0);
+        if (gender != 0) {
             writer.writeShort(31745);
             writer.writeShortLE(1);
-            writer.writeByte(role);
+            writer.writeByte(gender);
         }
 
         writer.writeShort(12290);
@@ -145,9 +145,6 @@ public final class SessionTask extends Task {
 
                     source.addResult(info);
                     if (state == 5) {
-                        offset += 2;
-
-                        PacketWriter.getIntLE(data, offset);
                         state = 6;
                         source.finish();
                     }
