@@ -9,14 +9,14 @@ import multime.MultiME;
 public final class HandshakeTask extends Task {
     private SecureConnection session = null;
     private Peer peer;
-    private boolean useSecure;
+    private boolean useUnicode;
     private long startTime;
     private int phase = -1;
     /**
      * Decremented twice per start, once before and once after sending, and written twice into each
      * header. The first header built carries 65534.
      */
-    private int retriesLeft = 65535;
+    private int sequence = 65535;
     private byte[] keyBytes = null;
 
     private static byte[] markerBytes;
@@ -32,28 +32,28 @@ public final class HandshakeTask extends Task {
         if (connection instanceof SecureConnection) {
             this.session = (SecureConnection)connection;
         }
-        this.peer = (Peer)connection.getPeer();
+        this.peer = connection.getPeer();
     }
 
     public final void start() {
         this.startTime = System.currentTimeMillis();
-        retriesLeft--;
+        sequence--;
 
         byte[] content;
-        int timeout = 1;
+        int channel = 1;
 
         // An incoming plugin request is answered with subtype 0xb and returns early. Phase stays
-        // -1, so no reply is awaited and isComplete is true at once; retriesLeft is decremented
+        // -1, so no reply is awaited and isComplete is true at once; sequence is decremented
         // only once.
         if (session instanceof PluginMessage
                 && !((PluginMessage)session).getPlugin().isOutgoing()) {
             Plugin tunnel = ((PluginMessage)session).getPlugin();
 
             byte[] peerName = ByteUtil.toBytes(peer.getUin());
-            // Must be set before buildName, which picks the UTF-8 encoding from it.
+            // Must be set before buildText, which picks the UTF-8 encoding from it.
             keyBytes = markerBytes;
-            byte[] localName = buildName();
-            byte[] headerData = buildHeader(localName, buildRecord());
+            byte[] text = buildText();
+            byte[] headerData = buildHeader(text, buildRecord());
 
             PacketWriter writer = new PacketWriter();
             writer.writeInt(tunnel.getCookieHigh());
@@ -70,35 +70,35 @@ public final class HandshakeTask extends Task {
         }
 
         Capabilities peerCapacity = peer.getCapabilities();
-        // Capability 2 selects the Unicode name and the 0x0106 capability block.
-        useSecure = peerCapacity.has(2);
+        // Capability 2 selects the Unicode text and the 0x0106 capability block.
+        useUnicode = peerCapacity.has(2);
 
         int serviceType = getServiceType();
         if (this.session != null
                 && 1000 <= serviceType
                 && serviceType <= 1004) {
-            timeout = 2;
-            useSecure = false;
+            channel = 2;
+            useUnicode = false;
         } else if (this.session instanceof PluginMessage) {
-            timeout = 2;
+            channel = 2;
         } else if (ContextManager.isEnabled(173) && peer.isOnline()
                 && peerCapacity.has(16)) {
-            timeout = 2;
+            channel = 2;
             phase = 3;
         }
         // Only the outgoing plugin path leaves phase at -1. The other paths wait for a reply.
-        if (1 == timeout) {
+        if (1 == channel) {
             phase = 3;
         }
-        if (2 == timeout) {
-            // Set before buildName below. On the one-timeout path keyBytes is not set, and the
-            // name encoding follows useSecure.
-            keyBytes = useSecure ? markerBytes : noBytes;
+        if (2 == channel) {
+            // Set before buildText below. On the channel 1 path keyBytes is not set, and the
+            // text encoding follows useUnicode.
+            keyBytes = useUnicode ? markerBytes : noBytes;
         }
 
-        if (2 == timeout) {
+        if (2 == channel) {
             byte[] peerName = ByteUtil.toBytes(peer.getUin());
-            byte[] localName = buildName();
+            byte[] text = buildText();
             byte[] headerData = null;
 
             if (session instanceof PluginMessage) {
@@ -120,15 +120,15 @@ public final class HandshakeTask extends Task {
             rendezvous.writeInt(0L);
             rendezvous.writeBytes(Guid.RELAY.getBytes());
             rendezvous.writeTlvShort(0x000a, 1);
-            rendezvous.writeTlv(0x000f, (byte[]) null);
-            rendezvous.writeTlv(10001, buildHeader(localName, headerData));
+            rendezvous.writeTlv(0x000f, null);
+            rendezvous.writeTlv(10001, buildHeader(text, headerData));
 
             cont.writeTlv(0x0005, rendezvous.toByteArray());
-            cont.writeTlv(0x0003, (byte[]) null);
+            cont.writeTlv(0x0003, null);
             content = cont.toByteArray();
         } else {
             byte[] peerName = ByteUtil.toBytes(peer.getUin());
-            byte[] localName = buildName();
+            byte[] text = buildText();
 
             PacketWriter cont = new PacketWriter();
             cont.writeInt(startTime);
@@ -140,11 +140,11 @@ public final class HandshakeTask extends Task {
 
             cont.writeShort(2);
             // The capability TLV is 6 bytes (type, length, 0x0106) or 5 bytes (type, length, one
-            // byte). Then come the 0x0101 header of 4 bytes, a 4-byte int and the name. A 5-byte
-            // name without secure gives 5 + 4 + 4 + 5 = 18.
-            cont.writeShort((useSecure ? 6 : 5) + 4 + 4 + localName.length);
+            // byte). Then come the 0x0101 header of 4 bytes, a 4-byte int and the text. A 5-byte
+            // text without Unicode gives 5 + 4 + 4 + 5 = 18.
+            cont.writeShort((useUnicode ? 6 : 5) + 4 + 4 + text.length);
             cont.writeShort(0x0501);
-            if (useSecure)
+            if (useUnicode)
             {
                 cont.writeShort(2);
                 cont.writeShort(0x0106);
@@ -155,30 +155,30 @@ public final class HandshakeTask extends Task {
                 cont.writeByte(1);
             }
             cont.writeShort(0x0101);
-            cont.writeShort(4 + localName.length);
-            cont.writeInt(useSecure ? 0x20000L : 0L);
-            cont.writeBytes(localName);
-            cont.writeTlv(6, (byte[]) null);
+            cont.writeShort(4 + text.length);
+            cont.writeInt(useUnicode ? 0x20000L : 0L);
+            cont.writeBytes(text);
+            cont.writeTlv(6, null);
 
             content = cont.toByteArray();
         }
 
         send(new IncomingPacket(0x4, 0x6, content));
 
-        retriesLeft--;
+        sequence--;
     }
 
     /**
      * The encoding is chosen by reference: only the two static arrays match, never an equal copy.
      */
-    private byte[] buildName() {
+    private byte[] buildText() {
         String text = ByteUtil.normalize(session == null ? null : session.getText());
         if (keyBytes == markerBytes) {
             return ByteUtil.toUtf8(text);
         } else if (keyBytes == noBytes) {
             return ByteUtil.toBytes(text);
         } else {
-            return useSecure ? ByteUtil.toUnicode(text) : ByteUtil.toBytes(text);
+            return useUnicode ? ByteUtil.toUnicode(text) : ByteUtil.toBytes(text);
         }
     }
 
@@ -191,7 +191,7 @@ public final class HandshakeTask extends Task {
         return serviceType;
     }
 
-    private byte[] buildHeader(byte[] localName, byte[] headerData) {
+    private byte[] buildHeader(byte[] text, byte[] headerData) {
         PacketWriter writer = new PacketWriter();
 
         writer.writeShortLE(0x1b);
@@ -207,9 +207,9 @@ public final class HandshakeTask extends Task {
         writer.writeByte(3);
         writer.writeInt(0L);
 
-        writer.writeShortLE(retriesLeft);
+        writer.writeShortLE(sequence);
         writer.writeShortLE(14);
-        writer.writeShortLE(retriesLeft);
+        writer.writeShortLE(sequence);
         writer.writeIntLE(0L);
         writer.writeIntLE(0L);
         writer.writeIntLE(0L);
@@ -219,10 +219,10 @@ public final class HandshakeTask extends Task {
         writer.writeShortLE(StatusMapper.toProtocol(manager.getRoster()
                 .account.status));
         writer.writeShortLE(1);
-        // Counts the zero terminator written after the name.
-        writer.writeShortLE(localName.length + 1);
+        // Counts the zero terminator written after the text.
+        writer.writeShortLE(text.length + 1);
 
-        writer.writeBytes(localName);
+        writer.writeBytes(text);
         writer.writeByte(0);
 
         if (headerData != null) {
@@ -230,7 +230,7 @@ public final class HandshakeTask extends Task {
         } else {
             writer.writeInt(0L);
             writer.writeInt(0xffffffL);
-            writer.writeIntLE((long) keyBytes.length);
+            writer.writeIntLE(keyBytes.length);
             writer.writeBytes(keyBytes);
         }
 
@@ -245,7 +245,6 @@ public final class HandshakeTask extends Task {
         byte[] key = tunnel.getPayload();
 
         Guid guid = Plugin.getGuid();
-        Plugin.getVersion();
 
         // Counts from the GUID through the trailing zero byte. The key length and key that follow
         // are not included.
@@ -256,14 +255,14 @@ public final class HandshakeTask extends Task {
         writer.writeShortLE(len);
         writer.writeBytes(guid.getBytes());
         writer.writeShortLE(8);
-        writer.writeIntLE((long) objectName.length);
+        writer.writeIntLE(objectName.length);
         writer.writeBytes(objectName);
         writer.writeInt(256L);
         writer.writeInt(0L);
         writer.writeInt(0L);
         writer.writeShort(0);
         writer.writeByte(0);
-        writer.writeIntLE((long) key.length);
+        writer.writeIntLE(key.length);
         writer.writeBytes(key);
 
         return writer.toByteArray();

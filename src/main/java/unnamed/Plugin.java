@@ -45,8 +45,4 @@ public final class Plugin {
     public static Guid getGuid() {
         return GUID;
     }
-
-    public static int getVersion() {
-        return 1;
-    }
 }
