@@ -69,16 +69,16 @@ public final class StateMachineTask extends Task {
         }
     }
 
-    private void sendMessage(int cookie, byte[] data) {
+    private void sendMessage(int subtype, byte[] data) {
         send(new IncomingPacket(19,
-                cookie, PacketWriter.nextRequestId(), data));
+                subtype, PacketWriter.nextRequestId(), data));
     }
 
     public final void start() {
         // Every mode but 3 opens with an empty subtype 17 message; a later empty 18 closes the
         // sequence.
         if (3 != mode) {
-            sendPing();
+            openEdit();
         }
 
         switch (mode) {
@@ -121,19 +121,19 @@ public final class StateMachineTask extends Task {
         }
     }
 
-    private void sendPing() {
+    private void openEdit() {
         sendMessage(17, new byte[0]);
     }
 
-    private void sendKeepAlive() {
+    private void closeEdit() {
         sendMessage(18, new byte[0]);
     }
 
     private void sendList() {
         ItemList list = (ItemList)this.manager.getRoster();
 
-        Vector contacts = list.groups;
-        int count = contacts.size();
+        Vector groups = list.groups;
+        int count = groups.size();
 
         PacketWriter writer = new PacketWriter();
 
@@ -150,8 +150,8 @@ public final class StateMachineTask extends Task {
         writer.writeShort(count << 1);
 
         for (int i = 0; i < count; i++) {
-            Item item = (Item)contacts.elementAt(i);
-            writer.writeShort(item.id);
+            Item group = (Item)groups.elementAt(i);
+            writer.writeShort(group.id);
         }
 
         byte[] data = writer.toByteArray();
@@ -189,11 +189,11 @@ public final class StateMachineTask extends Task {
             } else if (14 != packet.getSubtype()) {
                 flag = false;
             } else {
-                int cookie = PacketWriter.getShort(packet.getData(), 0);
+                int status = PacketWriter.getShort(packet.getData(), 0);
 
-                // errorCode is cleared only for cookie 10 in mode 2. Once set, every later reply
+                // errorCode is cleared only for status 10 in mode 2. Once set, every later reply
                 // takes the error path and isExpired reports true.
-                switch (cookie) {
+                switch (status) {
                     case 2:
                         errorCode = 154;
                         break;
@@ -211,8 +211,8 @@ public final class StateMachineTask extends Task {
                         break;
                 }
 
-                // In mode 2, cookie 10 is not an error and finishes the task.
-                if (10 == cookie
+                // In mode 2, status 10 is not an error and finishes the task.
+                if (10 == status
                         && 2 == mode) {
                     errorCode = 0;
                     step = 3;
@@ -254,7 +254,7 @@ public final class StateMachineTask extends Task {
                                 sendList();
                                 step = 13;
                             } else {
-                                sendKeepAlive();
+                                closeEdit();
                                 step = 3;
                             }
 
@@ -267,25 +267,25 @@ public final class StateMachineTask extends Task {
                         // message goes out and mode 1 retries once as mode 5, which adds the 0x66
                         // TLV. A failed mode 5 stays in step 18 until the timeout.
                         case 18:
-                            if (cookie == 0) {
+                            if (status == 0) {
                                 ((Peer)owner).setItemId(index);
                                 sendItem(item);
                                 owner.setState((byte)2, (mode == 5));
 
                                 step = 3;
                             }
-                            sendKeepAlive();
+                            closeEdit();
 
-                            if (cookie != 0) {
+                            if (status != 0) {
                                 if (mode == 1) {
                                     mode = 5;
-                                    sendPing();
+                                    openEdit();
                                     sendBlock();
                                 }
                             }
                             break;
                         case 13:
-                            sendKeepAlive();
+                            closeEdit();
                             step = 3;
                             break;
                     }
@@ -303,7 +303,7 @@ public final class StateMachineTask extends Task {
             if (errorCode != 0) {
                 // Mode 3 never sent the opening message, so no closing one follows.
                 if (3 != mode) {
-                    sendKeepAlive();
+                    closeEdit();
                 }
 
                 lastActivity = System.currentTimeMillis();
@@ -330,13 +330,13 @@ public final class StateMachineTask extends Task {
         return (step == -1);
     }
 
-    private byte[] buildData(Owner owner, int destId, int parentId, boolean info) {
+    private byte[] buildData(Owner owner, int itemId, int parentId, boolean authRequired) {
         PacketWriter writer = new PacketWriter();
 
         writer.writeString(owner.getName());
 
         writer.writeShort(parentId);
-        writer.writeShort(destId);
+        writer.writeShort(itemId);
         writer.writeShort(0);
 
         PacketWriter detail = new PacketWriter();
@@ -347,8 +347,8 @@ public final class StateMachineTask extends Task {
             detail.writeString(owner.getNick());
         }
 
-        if (info) {
-            detail.writeTlv(0x0066, (byte[]) null);
+        if (authRequired) {
+            detail.writeTlv(0x0066, null);
         }
 
         // Length prefix of the detail block, which may be 0.
