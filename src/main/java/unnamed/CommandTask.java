@@ -86,9 +86,9 @@ public final class CommandTask extends Task {
 
             // A zero short means success. Any 19/14 reply completes the task, but the roster
             // changes only on zero.
-            int cookie = PacketWriter.getShortLE(packet.getData(), 0);
+            int status = PacketWriter.getShortLE(packet.getData(), 0);
 
-            if (cookie == 0) {
+            if (status == 0) {
                 switch (action) {
                     case 2:
                         manager.getRoster().setVisibleId(target, value);

@@ -17,9 +17,6 @@ public final class StatusTask extends Task {
     }
 
     public final void start() {
-        ByteUtil.toBytes(info.getUserId());
-        ByteUtil.toBytes(info.getReason());
-
         // Type 4 sends the grant flag with subtype 26. Types 5 and 6 differ only in subtype, 24 or
         // 20, and share request id 24. Any other type sends nothing.
         if (info.getType() == 4) {
@@ -39,9 +36,9 @@ public final class StatusTask extends Task {
             writer.writeString(info.getReason());
             writer.writeShort(0);
 
-            int cookie = info.getType() == 5 ? 24 : 20;
+            int subtype = info.getType() == 5 ? 24 : 20;
             send(new IncomingPacket(19,
-                cookie, 24L, writer.toByteArray()));
+                subtype, 24L, writer.toByteArray()));
         }
     }
 
